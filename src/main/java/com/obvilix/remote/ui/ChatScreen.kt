@@ -98,9 +98,9 @@ fun ChatScreen(
       // size on the right.
       Box(modifier = Modifier.weight(1f)) {
         AgentHeaderOrb(
-          agentName = "XEROS",
-          connectionLabel = modeLabel(state),
-          modelLabel = state.appVersionLabel,
+          title = "XEROS",
+          subtitle = modeLabel(state),
+          versionLabel = state.appVersionLabel,
         )
       }
       Column(horizontalAlignment = androidx.compose.ui.Alignment.End, verticalArrangement = Arrangement.Top) {

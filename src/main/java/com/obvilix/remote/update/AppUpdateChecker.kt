@@ -24,7 +24,8 @@ object AppUpdateChecker {
      */
     suspend fun check(): AppUpdateInfo? = withContext(Dispatchers.IO) {
         runCatching {
-            val req = Request.Builder().url(VERSION_URL).get().build()
+            // The system property points the check at another server (a test's, say).
+            val req = Request.Builder().url(System.getProperty("xeros.update.url") ?: VERSION_URL).get().build()
             http.newCall(req).execute().use { resp ->
                 if (!resp.isSuccessful) return@runCatching null
                 val body = resp.body?.string().orEmpty()

@@ -34,7 +34,7 @@ class VoiceprintStore(context: Context) {
 
     fun clear() = prefs.edit().remove(KEY).apply()
 
-    val isEnrolled: Boolean get() = load() != null
+    fun isEnrolled(): Boolean = load() != null
 
     companion object {
         /**
@@ -64,7 +64,7 @@ class VoiceprintStore(context: Context) {
             // Only the first three clips become wake templates; any extra clips still shape the
             // centroid.
             return Voiceprint(
-                embedding = centroid,
+                centroid = centroid,
                 wakeTemplates = embeds.take(3),
                 threshold = threshold,
                 enrolledAt = System.currentTimeMillis()
