@@ -24,6 +24,10 @@ object MicStandIn {
         }
     }
 
+    /** Whether every sample fed so far has been read by the app. */
+    @Synchronized
+    fun heardAll(): Boolean = position >= samples.size
+
     /** The next samples the microphone hears; silence follows them. */
     @Synchronized
     fun feed(pcm: ShortArray) {
