@@ -44,7 +44,7 @@ abstract class AppTest {
         KeyStoreStandIn.install()
         MicStandIn.install()
         SpeechEngines.install(app)
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         // Nothing listens there: no update is offered unless a test starts the update stand-in.
         System.setProperty("xeros.update.url", "http://127.0.0.1:9/api/version.php")
         bridge = BridgeStandIn()
@@ -79,9 +79,16 @@ abstract class AppTest {
         val end = System.currentTimeMillis() + timeoutMs
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(5)
+            step()
         }
+    }
+
+    /** Runs the main looper for about ms, so that what could happen in that time does. */
+    protected fun idle(ms: Long) = repeat((ms / 50).toInt()) { step() }
+
+    private fun step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(5)
     }
 
     protected fun shows(text: String) =

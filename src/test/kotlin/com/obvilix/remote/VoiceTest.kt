@@ -11,21 +11,14 @@ import com.obvilix.remote.net.BridgeClient
 import com.obvilix.remote.stubs.MicStandIn
 import com.obvilix.remote.voice.SpeakerGate
 import com.obvilix.remote.voice.VoiceprintStore
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
 class VoiceTest : AppTest() {
-    private fun idle(ms: Long) = repeat((ms / 50).toInt()) {
-        ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS)
-        Thread.sleep(5)
-    }
-
     @Test
     fun threeTakesEnrollAndSilenceDoesNotCount() {
         SecureStore(app).save(BridgeClient().pair(PairingQrPayload.parse(bridge.qrJson())))
