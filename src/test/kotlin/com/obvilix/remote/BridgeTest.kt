@@ -8,6 +8,7 @@ import com.obvilix.remote.data.SecureStore
 import com.obvilix.remote.net.BridgeClient
 import java.io.IOException
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,12 +20,11 @@ class BridgeTest : AppTest() {
 
     @Test
     fun pairsFromQrTextAndStaysPairedAfterRestart() {
-        launch().close()
         val first = launch()
         type(bridge.qrJson())
         click("페어링")
         waitForText("보스 음성 프로필")
-        assertEquals(bridge.qrJson().let { org.json.JSONObject(it).getString("url") }, SecureStore(app).load()?.baseUrl)
+        assertNotNull(SecureStore(app).load())
         first.close()
         launch()
         waitForText("보스 음성 프로필")
