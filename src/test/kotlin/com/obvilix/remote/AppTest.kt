@@ -62,7 +62,7 @@ abstract class AppTest {
             SpeechEngines.startTts()
         }
 
-    /** Paired with the stand-in and enrolled with the owner's voice, as a earlier run left it. */
+    /** Paired with the stand-in and enrolled with the owner's voice, as an earlier run left it. */
     protected fun savePairedAndEnrolled() {
         SecureStore(app).save(BridgeClient().pair(PairingQrPayload.parse(bridge.qrJson())))
         VoiceprintStore(app).save(VoiceprintStore.build(List(3) { pcm(Voices.owner(it)) }))
