@@ -19,6 +19,15 @@ class UpdateTest : AppTest() {
         server = UpdateServerStandIn(latestCode, "1.6.0", "음성 인식 개선", apk)
     }
 
+    /** Taps "지금 업데이트" on a launch offering version 7; returns the activity that it opens. */
+    private fun updateNow(): Intent {
+        launch()
+        waitForText("지금 업데이트")
+        click("지금 업데이트")
+        waitFor("the activity opened") { shadowOf(app).peekNextStartedActivity() != null }
+        return shadowOf(app).nextStartedActivity
+    }
+
     @After
     fun stopServer() {
         server?.stop()
@@ -42,11 +51,7 @@ class UpdateTest : AppTest() {
     fun updateNowDownloadsAndOpensInstaller() {
         serve(7)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        launch()
-        waitForText("지금 업데이트")
-        click("지금 업데이트")
-        waitFor("the installer") { shadowOf(app).peekNextStartedActivity() != null }
-        val install = shadowOf(app).nextStartedActivity
+        val install = updateNow()
         assertEquals("content://com.xeros.remote.fileprovider/updates/xeros-update.apk", install.data.toString())
         assertEquals("application/vnd.android.package-archive", install.type)
         assertArrayEquals(apk, File(app.cacheDir, "updates/xeros-update.apk").readBytes())
@@ -57,11 +62,7 @@ class UpdateTest : AppTest() {
         serve(7)
         // Robolectric keeps this flag from test to test.
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
-        launch()
-        waitForText("지금 업데이트")
-        click("지금 업데이트")
-        waitFor("the settings page") { shadowOf(app).peekNextStartedActivity() != null }
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity.action)
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, updateNow().action)
     }
 
     @Test
