@@ -57,10 +57,13 @@ class AppViewModel(
 
     /**
      * Starts true, so the first spoken greeting can hand straight off to the listen loop.
-     * stopListenLoop clears it, and later speak callbacks then do not restart listening.
+     * stopListenLoop clears it, and later speak callbacks then do not restart listening until a new
+     * pairing or enrollment sets it again.
      */
     private var autoListen = true
     private var listenLoopActive = false
+    /** Bumped by each startListenLoop, so a loop left from an earlier start exits at its next check. */
+    private var listenLoopGeneration = 0
     /**
      * Holds raw PCM clips between enrollment taps. It is emptied once a voiceprint is built or
      * reset.
@@ -160,6 +163,7 @@ class AppViewModel(
                     )
                 }
                 if (enrolled) {
+                    autoListen = true
                     voice.speak(XerosPersona.paired()) { if (autoListen) mainHandler.post { startListenLoop() } }
                 } else {
                     voice.speak(XerosPersona.needEnroll())
@@ -231,6 +235,7 @@ class AppViewModel(
                             status = "웨이크 대기 — \"헤이! 제로스!\"",
                         )
                     }
+                    autoListen = true
                     voice.speak(XerosPersona.enrollDone()) { if (autoListen) mainHandler.post { startListenLoop() } }
                     return@runCatching
                 }
@@ -302,7 +307,8 @@ class AppViewModel(
         autoListen = true
         audioRouter.apply(_state.value.speakerRoute)
         _state.update { it.copy(status = XerosPersona.listenHint()) }
-        viewModelScope.launch { listenLoop() }
+        val generation = ++listenLoopGeneration
+        viewModelScope.launch { listenLoop(generation) }
     }
 
     private fun stopListenLoop() {
@@ -313,8 +319,8 @@ class AppViewModel(
         _state.update { it.copy(listening = false) }
     }
 
-    private suspend fun listenLoop() {
-        while (listenLoopActive && autoListen && _state.value.session != null && _state.value.voiceEnrolled) {
+    private suspend fun listenLoop(generation: Int) {
+        while (generation == listenLoopGeneration && listenLoopActive && autoListen && _state.value.session != null && _state.value.voiceEnrolled) {
             // While a command is being submitted, it polls every 800 ms instead of recording.
             if (_state.value.busy && _state.value.mode == TalkMode.WORKING) {
                 delay(800)
@@ -443,9 +449,11 @@ class AppViewModel(
                 delay(350)
             }
         }
-        // Reset on exit so startListenLoop can launch a fresh loop later.
-        listenLoopActive = false
-        _state.update { it.copy(listening = false) }
+        // Reset on exit so startListenLoop can launch a fresh loop later, unless a newer loop runs.
+        if (generation == listenLoopGeneration) {
+            listenLoopActive = false
+            _state.update { it.copy(listening = false) }
+        }
     }
 
     private suspend fun transcribeFlexible(pcm: ByteArray, sampleRate: Int): String {

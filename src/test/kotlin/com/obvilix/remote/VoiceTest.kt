@@ -2,6 +2,7 @@ package com.obvilix.remote
 
 import android.media.AudioManager
 import android.os.Bundle
+import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -13,6 +14,7 @@ import com.obvilix.remote.voice.SpeakerGate
 import com.obvilix.remote.voice.VoiceprintStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -37,13 +39,22 @@ class VoiceTest : AppTest() {
     }
 
     @Test
-    fun voiceResetReturnsToEnrollment() {
+    fun voiceResetReturnsToEnrollmentAndEnrollingAgainListens() {
         savePairedAndEnrolled()
         launch()
         waitForText("Unpair")
         click("Voice")
         waitForText("단계 1 / 3")
         assertFalse(VoiceprintStore(app).isEnrolled())
+        idle(1000)
+        for (take in 0..2) {
+            MicStandIn.feed(Voices.owner(take))
+            click("녹음 시작")
+            waitForText(if (take < 2) "단계 ${take + 2} / 3" else "Unpair")
+        }
+        bridge.answerSpeech("헤이 제로스 빌드 돌려줘")
+        MicStandIn.feed(Voices.owner(1))
+        waitFor("the inline command") { bridge.prompts == listOf("빌드 돌려줘") }
     }
 
     @Test
@@ -61,10 +72,20 @@ class VoiceTest : AppTest() {
         waitFor("command mode") { state.value.mode == TalkMode.COMMAND }
         waitFor("the device recognizer") { ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }
         idle(200)
+        val first = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+        assertEquals("ko", shadowOf(first).lastRecognizerIntent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
+        // The mic off and on while the first recognizer listens: its loop ends once it hears.
+        compose.onNodeWithContentDescription("mic").performClick()
+        compose.onNodeWithContentDescription("mic").performClick()
+        waitFor("a new recognizer") { ShadowSpeechRecognizer.getLatestSpeechRecognizer() !== first }
+        val second = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+        shadowOf(first).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
+        idle(1000)
+        assertSame(second, ShadowSpeechRecognizer.getLatestSpeechRecognizer())
         val results = Bundle().apply {
             putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("테스트 돌려줘"))
         }
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results)
+        shadowOf(second).triggerOnResults(results)
         waitFor("the recognized command") { bridge.prompts.last() == "테스트 돌려줘" }
         waitFor("the job's end") { state.value.mode == TalkMode.WAKE && !state.value.busy }
 

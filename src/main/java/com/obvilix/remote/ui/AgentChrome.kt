@@ -28,6 +28,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.pm.PackageInfoCompat
 import com.obvilix.remote.ui.theme.xerosBlue
 import com.obvilix.remote.ui.theme.xerosCyan
 import com.obvilix.remote.ui.theme.xerosSurface
@@ -134,8 +135,9 @@ fun UpdateDialog(
   onDownload: () -> Unit,
 ) {
   val context = LocalContext.current
-  // This is fixed text, so the dialog shows it whatever build is installed.
-  val current = "v1.5.0 (6)"
+  // Read from the installed app, so the dialog shows whichever build is installed.
+  val current = context.packageManager.getPackageInfo(context.packageName, 0)
+    .let { "v${it.versionName} (${PackageInfoCompat.getLongVersionCode(it)})" }
 
   // An empty onDismissRequest means tapping outside or pressing back leaves the dialog open. Only
   // the "나중에" button calls onDismiss.
