@@ -27,6 +27,7 @@ import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.MicOff
 import androidx.compose.material.icons.filled.PhoneInTalk
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -40,6 +41,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
@@ -103,12 +105,12 @@ fun ChatScreen(
           versionLabel = state.appVersionLabel,
         )
       }
-      Column(horizontalAlignment = androidx.compose.ui.Alignment.End, verticalArrangement = Arrangement.Top) {
-        TextButton(onClick = onResetVoice) { 
-          androidx.compose.material3.Text("Voice") 
+      Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.Top) {
+        TextButton(onClick = onResetVoice) {
+          Text("Voice")
         }
-        TextButton(onClick = onUnpair) { 
-          androidx.compose.material3.Text("Unpair") 
+        TextButton(onClick = onUnpair) {
+          Text("Unpair")
         }
       }
     }
@@ -183,7 +185,7 @@ fun ChatScreen(
           imageVector = if (state.speakerRoute == SpeakerRoute.SPEAKERPHONE) Icons.AutoMirrored.Filled.VolumeUp else Icons.Default.PhoneInTalk,
           contentDescription = "speaker route",
         )
-        androidx.compose.material3.Text(
+        Text(
           text = if (state.speakerRoute == SpeakerRoute.SPEAKERPHONE) "스피커폰" else "수화기",
           modifier = Modifier.padding(start = 4.dp),
           maxLines = 1,
@@ -197,14 +199,14 @@ fun ChatScreen(
           .height(48.dp),
         enabled = !state.busy && state.promptText.isNotBlank(),
         shape = RoundedCornerShape(14.dp),
-        colors = androidx.compose.material3.ButtonDefaults.buttonColors(
+        colors = ButtonDefaults.buttonColors(
           containerColor = xerosCyan,
           contentColor = MaterialTheme.colorScheme.onPrimary,
         ),
         contentPadding = PaddingValues(horizontal = 14.dp),
       ) {
         Icon(Icons.AutoMirrored.Filled.Send, contentDescription = null)
-        androidx.compose.material3.Text(
+        Text(
           text = if (state.busy) "진행 중" else "보내기",
           modifier = Modifier.padding(start = 8.dp),
           softWrap = false,
@@ -239,22 +241,22 @@ private fun ChatBubble(msg: ChatMessage) {
   val bg = when (msg.role) {
     ChatRole.BOSS -> Brush.linearGradient(
       listOf(
-        androidx.compose.ui.graphics.Color(0xFF1F5F9E),
-        androidx.compose.ui.graphics.Color(0xFF2A78C4),
+        Color(0xFF1F5F9E),
+        Color(0xFF2A78C4),
       )
     )
     ChatRole.XEROS -> Brush.linearGradient(
       listOf(
         xerosSurface2,
-        androidx.compose.ui.graphics.Color(0xFF1C2E28),
+        Color(0xFF1C2E28),
       )
     )
     // Both stops use the same color to give a flat fill while keeping bg a Brush like the other
     // branches.
     ChatRole.SYSTEM -> Brush.linearGradient(
       listOf(
-        androidx.compose.ui.graphics.Color(0xFF151C28),
-        androidx.compose.ui.graphics.Color(0xFF151C28),
+        Color(0xFF151C28),
+        Color(0xFF151C28),
       )
     )
   }
@@ -276,7 +278,7 @@ private fun ChatBubble(msg: ChatMessage) {
           .padding(horizontal = 12.dp, vertical = 8.dp),
       verticalArrangement = Arrangement.Top,
     ) {
-      androidx.compose.material3.Text(
+      Text(
         text = when (msg.role) {
           ChatRole.BOSS -> "BOSS"
           ChatRole.XEROS -> "XEROS AGENT"
@@ -285,7 +287,7 @@ private fun ChatBubble(msg: ChatMessage) {
         color = xerosCyan,
         style = MaterialTheme.typography.labelSmall,
       )
-      androidx.compose.material3.Text(
+      Text(
         text = msg.text,
         style =
           if (isSystem) {
