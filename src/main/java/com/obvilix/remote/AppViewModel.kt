@@ -393,8 +393,8 @@ class AppViewModel(
                     continue
                 }
 
-                // Returns "" on any transcription failure, and line 347 then drops the clip unless
-                // the gate flagged a wake.
+                // Returns "" on any transcription failure, and the wake check below then drops the
+                // clip unless the gate flagged a wake.
                 val heard = transcribeFlexible(captured.pcm16le, captured.sampleRate)
                 val woke = XerosPersona.containsWake(heard) || decision.isWake
                 if (!woke && _state.value.mode == TalkMode.WAKE) continue
@@ -494,8 +494,8 @@ class AppViewModel(
                 _state.update {
                     it.copy(busy = false, status = "웨이크 대기", error = msg, mode = TalkMode.WAKE)
                 }
-                pushXeros(XerosPersona.jobFailed(friendlyBridgeError(fail)))
-                voice.speak(XerosPersona.jobFailed(friendlyBridgeError(fail)))
+                pushXeros(XerosPersona.jobFailed(msg))
+                voice.speak(XerosPersona.jobFailed(msg))
             }
         }
     }
