@@ -23,5 +23,5 @@ data class UiState(
     val logs: List<String> = emptyList(),
     val error: String? = null,
     val updateInfo: AppUpdateInfo? = null,
-    val appVersionLabel: String = "v1.5.0 (6)",
+    val appVersionLabel: String = "v${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
 )

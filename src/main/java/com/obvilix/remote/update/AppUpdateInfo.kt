@@ -1,5 +1,7 @@
 package com.obvilix.remote.update
 
+import com.obvilix.remote.BuildConfig
+
 /** 서버 version.php 응답 */
 data class AppUpdateInfo(
     val latestCode: Int,
@@ -12,5 +14,5 @@ data class AppUpdateInfo(
      * A missing latest_code parses as 0, which never reports an update.
      */
     val updateAvailable: Boolean
-        get() = latestCode > 6
+        get() = latestCode > BuildConfig.VERSION_CODE
 }
